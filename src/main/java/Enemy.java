@@ -1,0 +1,164 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Classe per la gestione del cursore nemico.
+ */
+ public final class Enemy extends FullCanvas {
+public int x;
+	public int y;
+	private int prevX;
+	private int prevY;
+
+	/* incremento */
+	private int dx;
+	private int dy;
+
+	// cella di partenza
+	private ColorCell origin;
+
+	// valore casuale estratto
+	private int roll;
+	private int color;
+
+	public Enemy(int c) {
+		color = c;
+		origin = new ColorCell(c);
+		x = origin.column;
+		y = origin.row;
+		prevX = x;
+		prevY = y;
+
+		roll = randomBetween(1, 2);
+		// The enemy starts on a random diagonal; dx and dy are always +1 or -1.
+		dx = (roll == 1) ? 1 : -1;
+		roll = randomBetween(1, 2);
+		dy = (roll == 1) ? 1 : -1;
+	}
+	public final void advance() {
+		prevX = x;
+		prevY = y;
+
+		/* aggiornamento posizione */
+		x += dx;
+		y += dy;
+
+		checkWallHit();
+		checkTargetHit();
+		bounceOffWalls();
+	}
+	private void checkWallHit() {
+		/*
+		 il nemico colpisce la scia in costruzione
+		 */
+		if (GameScreen2.grid[x + dx][y] == 3 || GameScreen2.grid[x][y + dy] == 3) {
+			GameScreen.state = 1;
+		}
+	}
+
+	private void checkTargetHit() {
+		if (x == GameScreen.cellX && y == GameScreen.cellY) {
+			GameScreen.forceExpire = true;
+		}
+	}
+	private void bounceOffWalls() {
+		// A diagonal corner bounce reverses both axes, and it happens only when neither side wall
+		// was hit.
+		boolean flag = true;
+
+		if (dx > 0) {
+			if (dy > 0) {
+				if (GameScreen2.grid[x][y + 1] == 1) {
+					dy = -1 * dy;
+					flag = false;
+				}
+
+				if (GameScreen2.grid[x + 1][y] == 1) {
+					dx = -1 * dx;
+					flag = false;
+				}
+
+				if (flag) {
+					if (GameScreen2.grid[x + 1][y + 1] == 1) {
+						dx = -1 * (dx);
+						dy = -1 * (dy);
+					}
+				}
+
+			} else {
+				if (GameScreen2.grid[x][y - 1] == 1) {
+					dy = -1 * dy;
+					flag = false;
+				}
+
+				if (GameScreen2.grid[x + 1][y] == 1) {
+					dx = -1 * dx;
+					flag = false;
+				}
+
+				if (flag) {
+					if (GameScreen2.grid[x + 1][y - 1] == 1) {
+						dx = -1 * (dx);
+						dy = -1 * (dy);
+					}
+				}
+
+			}
+		} else {
+			if (dy > 0) {
+				if (GameScreen2.grid[x][y + 1] == 1) {
+					dy = -1 * dy;
+					flag = false;
+				}
+
+				if (GameScreen2.grid[x - 1][y] == 1) {
+					dx = -1 * dx;
+					flag = false;
+				}
+
+				if (flag) {
+					if (GameScreen2.grid[x - 1][y + 1] == 1) {
+						dx = -1 * (dx);
+						dy = -1 * (dy);
+					}
+				}
+
+			} else {
+				if (GameScreen2.grid[x][y - 1] == 1) {
+					dy = -1 * dy;
+					flag = false;
+				}
+
+				if (GameScreen2.grid[x - 1][y] == 1) {
+					dx = -1 * dx;
+					flag = false;
+				}
+
+				if (flag) {
+					if (GameScreen2.grid[x - 1][y - 1] == 1) {
+						dx = -1 * (dx);
+						dy = -1 * (dy);
+					}
+				}
+
+			}
+		}
+	}
+
+	// disegna il cursore nemico
+	public final void paint(Graphics g) {
+		// cancello la posizione precedente
+		g.setColor(0);
+		g.fillArc(8 + prevX * 5, 19 + prevY * 5, 5, 5, 0, 360);
+		g.setColor(color);
+		g.fillArc(8 + x * 5, 19 + y * 5, 5, 5, 0, 360);
+	}
+
+	private static int randomBetween(int left, int right) {
+		// The modulo can be negative, so abs maps it into 0..(right-left), giving a result from
+		// left to right.
+		int index = left + java.lang.Math.abs(GameScreen.random.nextInt() % (right - left + 1));
+		return index;
+	}
+}
