@@ -640,7 +640,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       // pass tries again.
       cellX = randomRange(1, 30);
       cellY = randomRange(1, 30);
-      if (GameScreen2.cells[cellX][cellY] == 0)
+      if (GameScreen2.grid[cellX][cellY] == 0)
       {
          bonusSpawnTime = System.currentTimeMillis();
          // The bonus stays on the board for 10 to 15 whole seconds.
@@ -688,7 +688,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       actionDelay = randomDelay(5, 10);
       // The bonus square is blacked out only if its cell is still free; a claimed cell already
       // shows the track image.
-      if (GameScreen2.cells[cellX][cellY] == 0)
+      if (GameScreen2.grid[cellX][cellY] == 0)
       {
          setPaintMode(BONUS_DOWN);
       }
@@ -842,8 +842,8 @@ public final class GameScreen extends FullCanvas implements Runnable
       setPaintMode(END);
       playSound(5);
       sleep(2500);
-      // The result screen gets the level, the board score and the bonus count.
-      ResultScreen resultScreen = new ResultScreen(midlet, menuScreen, level, board.score, moveCount);
+      // The result screen gets the level, the board's total percentage and the bonus count.
+      ScoreForm resultScreen = new ScoreForm(midlet, menuScreen, level, board.totalPercent, moveCount);
       Display.getDisplay(midlet).setCurrent(resultScreen);
    }
    
