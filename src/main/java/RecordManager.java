@@ -90,9 +90,9 @@ public final class RecordManager
          for (int index = 0; index < vector.size(); index++)
          {
             String tmp = (String)vector.elementAt(index);
-            // The score is the text after the first space, so a name containing a space makes
-            // parseInt fail and the whole update is abandoned.
-            String score2 = tmp.substring(tmp.indexOf(" ") + 1);
+            // The score is the text after the last space, as entries are written (name, a space,
+            // score), so a name may hold spaces too.
+            String score2 = tmp.substring(tmp.lastIndexOf(" ") + 1);
             int x = Integer.parseInt(score2);
             // Scores are kept highest first, so the first entry not above the new score is where
             // the new entry goes.

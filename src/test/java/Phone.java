@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -94,6 +96,18 @@ final class Phone {
 	static void press(int key) {
 		display().keyPressed(key);
 		display().keyReleased(key);
+		sync();
+	}
+
+	/** Waits until the display has handled the key and command events sent so far. */
+	static void sync() {
+		CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(done::countDown);
+		try {
+			Assert.assertTrue("events not handled", done.await(15, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Fires the command with that label on the current screen, as its soft key does. */
@@ -102,6 +116,7 @@ final class Phone {
 		for (Object c : (Vector) call(d, "getCommands")) {
 			if (((Command) c).getLabel().equals(label)) {
 				display().commandAction((Command) c, d);
+				sync();
 				return;
 			}
 		}
@@ -110,7 +125,10 @@ final class Phone {
 
 	/** The text of the current form's string items. */
 	static String text() {
-		Form f = (Form) current();
+		return text((Form) current());
+	}
+
+	static String text(Form f) {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < f.size(); i++) {
 			if (f.get(i) instanceof StringItem) {
