@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -89,29 +87,18 @@ public class MenuTest {
 	}
 
 	@Test
-	public void rankingListsStoredEntriesBestFirst() throws Exception {
-		Phone.menu();
-		Object records = Class.forName("RecordManager", true, Phone.game).newInstance();
-		Phone.call(records, "addEntry", "Mario", 500);
-		Phone.call(records, "addEntry", "Luca", 700);
-		select(2);
-		Phone.waitFor("Classifica");
-		assertEquals(" 1) Luca 700\n 2) Mario 500\n 3) __________ 0\n 4) __________ 0\n"
-				+ " 5) __________ 0\n 6) __________ 0\n 7) __________ 0\n 8) __________ 0\n", Phone.text());
-		Phone.command("Menu");
-		Phone.waitFor("MainMenu");
-	}
-
-	@Test
-	public void aNameWithASpaceDoesNotStopLaterScores() throws Exception {
+	public void rankingListsStoredEntriesBestFirstAlsoAfterATwoWordName() throws Exception {
 		Phone.menu();
 		Object records = Class.forName("RecordManager", true, Phone.game).newInstance();
 		Phone.call(records, "addEntry", "Mario", 500);
 		Phone.call(records, "addEntry", "Anna Bi", 700);
 		Phone.call(records, "addEntry", "Luca", 600);
-		Vector entries = (Vector) Phone.call(records, "getEntries");
-		assertEquals("[Anna Bi 700, Luca 600, Mario 500, __________ 0, __________ 0, __________ 0, "
-				+ "__________ 0, __________ 0]", entries.toString());
+		select(2);
+		Phone.waitFor("Classifica");
+		assertEquals(" 1) Anna Bi 700\n 2) Luca 600\n 3) Mario 500\n 4) __________ 0\n"
+				+ " 5) __________ 0\n 6) __________ 0\n 7) __________ 0\n 8) __________ 0\n", Phone.text());
+		Phone.command("Menu");
+		Phone.waitFor("MainMenu");
 	}
 
 	@Test
