@@ -87,7 +87,7 @@ public class PlayTest {
 		Phone.set(game, "lastActionTime", 0L); // time for a bonus
 		Phone.await("a bonus", () -> bonusType() != -1);
 		int bx = (Integer) Phone.getStatic("GameScreen", "cellX");
-		int ex = Phone.getInt(((Vector) Phone.get(game, "sprites")).elementAt(0), "x");
+		int ex = Phone.getInt(enemies().elementAt(0), "x");
 		assertEquals(3, bonusType());
 		assertTrue(bx > ex + 1);
 
@@ -153,8 +153,7 @@ public class PlayTest {
 		Phone.press(Canvas.KEY_NUM0);
 		Phone.press(Canvas.KEY_NUM0);
 		Phone.waitFor("MainMenu");
-		Phone.press(-5);
-		Phone.waitFor("GameScreen");
+		start();
 		assertNotSame(board, board());
 		assertEquals(0, Phone.getInt(board(), "cursorX"));
 		assertEquals(2, lives());
