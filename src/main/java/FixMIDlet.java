@@ -38,6 +38,11 @@ public class FixMIDlet extends MIDlet
     */
    public void startApp()
    {
+     // Resumed after a pause: the current screen and the loaded data stay as they are.
+     if (menuScreen != null)
+     {
+        return;
+     }
      // The splash stays on screen for the two-second sleep, while images load and the menu is
      // built after it.
      Display.getDisplay(this).setCurrent(splashScreen);

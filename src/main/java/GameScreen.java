@@ -790,7 +790,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                if (currentSound != 0)
                {
-                  player.deallocate();
+                  player.close();
                }
                switch (sound)
                {
@@ -885,10 +885,10 @@ public final class GameScreen extends FullCanvas implements Runnable
          }
          case SPRITES:
          {
-            // dummy is a field, so this loop and the one in run() share the same index.
-            for (dummy = 0; dummy < sprites.size(); dummy++)
+            // A local index, since the loop in run() uses the field dummy on the game thread.
+            for (int i = 0; i < sprites.size(); i++)
             {
-               ((Enemy) sprites.elementAt(dummy)).paint(graphics);
+               ((Enemy) sprites.elementAt(i)).paint(graphics);
             }
             board.paint(graphics);
             graphics.setColor(0xFFCC00);

@@ -379,7 +379,8 @@ public final class GameScreen2 extends FullCanvas {
 		// va a cercare tutte le celle vuote
 		collectEmptyCells();
 		resetWallCells();
-		// calcolo la percentuale
+		// calcolo la percentuale, togliendo dal totale quella gia' contata per questo livello
+		totalPercent -= percentClaimed;
 		percentClaimed = claimedCount * 100 / 900;
 		// aggiorno il punteggio totale
 		totalPercent += percentClaimed;

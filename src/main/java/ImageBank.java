@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -144,9 +145,9 @@ public final class ImageBank
       try
       {
          byteArray = new byte[size];
-         // A single read may return fewer bytes than requested, which would leave the rest of the
-         // array zero and shift every later image.
-         resourceStream.read(byteArray, 0, size);
+         // A single read may return fewer bytes than requested, so the bytes are read until the
+         // array is full.
+         new DataInputStream(resourceStream).readFully(byteArray, 0, size);
       }
       catch (Exception e)
       {
@@ -172,6 +173,7 @@ public final class ImageBank
          }
          
          /* Open the resource file containing the images for the blue menu items: */
+         resourceStream.close();
          resourceStream = getClass().getResourceAsStream(
             "/image/vociMenuBlu.dat");
          for (int x = 0; x < 6; x++)
@@ -188,6 +190,7 @@ public final class ImageBank
             readBytes(419), 0, 419);
 
          /* Open the resource file containing the images for the red menu items: */
+         resourceStream.close();
          resourceStream = getClass().getResourceAsStream(
             "/image/vociMenuRosse.dat");
          for (int index = 0; index < 6; index++)
@@ -206,6 +209,7 @@ public final class ImageBank
          timeUpImage = Image.createImage("/image/tempoScaduto.png");
 
          /* Open the resource file containing the 'white labels': */
+         resourceStream.close();
          resourceStream = getClass().getResourceAsStream(
             "/image/scritteBianche.dat");
          labelLives = Image.createImage(readBytes(609),
@@ -220,7 +224,6 @@ public final class ImageBank
             0, 464);
          labelGame = Image.createImage(readBytes(640),
             0, 640);
-         // Only the last stream is closed; the earlier ones are replaced without closing.
          resourceStream.close();
          System.gc();
       }

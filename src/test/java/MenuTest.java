@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -30,6 +34,15 @@ public class MenuTest {
 		store.closeRecordStore();
 
 		assertNotNull(Phone.getStatic("ImageBank", "labelGame"));
+		byte[] packed = new byte[291]; // the first bonus icon
+		new DataInputStream(getClass().getResourceAsStream("/image/bonus.dat")).readFully(packed);
+		ImageBank bank = new ImageBank();
+		bank.resourceStream = new ByteArrayInputStream(packed) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 100)); // a stream that hands out 100 bytes at a time
+			}
+		};
+		assertArrayEquals(packed, (byte[]) Phone.call(bank, "readBytes", 291));
 		assertEquals(0, Phone.getInt(Phone.current(), "menuIndex"));
 		Image screen = Phone.paint();
 		assertEquals(0xFF0000, Phone.rgb(screen, 88, 34 + 5)); // item 0 in red: selected

@@ -14,6 +14,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The game itself, played with the keys from the main menu's first item. */
 public class PlayTest {
@@ -106,8 +108,9 @@ public class PlayTest {
 		Phone.set(game, "lastActionTime", 0L);
 		Phone.await("the next bonus", () -> bonusType() != -1);
 		Phone.set(game, "bonusSpawnTime", 0L); // not taken in time
-		Phone.await("the bonus to go", () -> bonusType() == -1);
-		assertEquals(-1, Phone.getStatic("GameScreen", "cellX"));
+		// the game thread clears the bonus's cell last
+		Phone.await("the bonus to go", () -> (Integer) Phone.getStatic("GameScreen", "cellX") == -1);
+		assertEquals(-1, bonusType());
 		long delay = (Long) Phone.get(game, "actionDelay");
 		assertTrue(delay >= 5000 && delay <= 10000);
 	}
@@ -136,7 +139,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void pauseStopsTheClockAndLeadsBackToTheMenu() {
+	public void pauseStopsTheClockAndLeadsBackToTheMenu() throws Exception {
 		play();
 		step(-4, 3);
 		Phone.press(Canvas.KEY_NUM0);
@@ -147,6 +150,12 @@ public class PlayTest {
 		Phone.press(Canvas.KEY_NUM5);
 		Phone.await("the game to resume", () -> !(Boolean) Phone.get(game, "resuming"));
 		assertTrue(startTime() - started >= 500);
+		assertEquals(3, Phone.getInt(board(), "cursorX"));
+
+		MIDletAccess host = MIDletBridge.getMIDletAccess();
+		host.pauseApp(); // the phone pauses the MIDlet, e.g. for a call, and resumes it
+		host.startApp();
+		assertSame(game, Phone.current());
 		assertEquals(3, Phone.getInt(board(), "cursorX"));
 
 		Object board = board();
@@ -165,8 +174,10 @@ public class PlayTest {
 		loseLifeToTime();
 		loseLifeToTime();
 		freezeEnemies();
-		step(-4, 28);
-		step(-2, 31); // columns 29 and 30 and the line: 90 cells, 10%
+		step(-4, 29);
+		step(-2, 31); // columns 29 and 30: 6%
+		step(-3, 1);
+		step(-1, 31); // and column 28: 90 cells, 10% in all
 		timeUp();
 		Phone.waitFor("Punteggio");
 		assertEquals("Punti livello: 0 x 1000= 0\nPunti %= 100\nPunti bonus: 0 x 100 = 0\n\nTOTALE: 100",
