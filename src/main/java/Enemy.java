@@ -52,7 +52,7 @@ public int x;
 		/*
 		 il nemico colpisce la scia in costruzione
 		 */
-		if (GameScreen2.grid[x + dx][y] == 3 || GameScreen2.grid[x][y + dy] == 3) {
+		if (GameBoard.grid[x + dx][y] == 3 || GameBoard.grid[x][y + dy] == 3) {
 			GameScreen.state = 1;
 		}
 	}
@@ -69,36 +69,36 @@ public int x;
 
 		if (dx > 0) {
 			if (dy > 0) {
-				if (GameScreen2.grid[x][y + 1] == 1) {
+				if (GameBoard.grid[x][y + 1] == 1) {
 					dy = -1 * dy;
 					flag = false;
 				}
 
-				if (GameScreen2.grid[x + 1][y] == 1) {
+				if (GameBoard.grid[x + 1][y] == 1) {
 					dx = -1 * dx;
 					flag = false;
 				}
 
 				if (flag) {
-					if (GameScreen2.grid[x + 1][y + 1] == 1) {
+					if (GameBoard.grid[x + 1][y + 1] == 1) {
 						dx = -1 * (dx);
 						dy = -1 * (dy);
 					}
 				}
 
 			} else {
-				if (GameScreen2.grid[x][y - 1] == 1) {
+				if (GameBoard.grid[x][y - 1] == 1) {
 					dy = -1 * dy;
 					flag = false;
 				}
 
-				if (GameScreen2.grid[x + 1][y] == 1) {
+				if (GameBoard.grid[x + 1][y] == 1) {
 					dx = -1 * dx;
 					flag = false;
 				}
 
 				if (flag) {
-					if (GameScreen2.grid[x + 1][y - 1] == 1) {
+					if (GameBoard.grid[x + 1][y - 1] == 1) {
 						dx = -1 * (dx);
 						dy = -1 * (dy);
 					}
@@ -107,36 +107,36 @@ public int x;
 			}
 		} else {
 			if (dy > 0) {
-				if (GameScreen2.grid[x][y + 1] == 1) {
+				if (GameBoard.grid[x][y + 1] == 1) {
 					dy = -1 * dy;
 					flag = false;
 				}
 
-				if (GameScreen2.grid[x - 1][y] == 1) {
+				if (GameBoard.grid[x - 1][y] == 1) {
 					dx = -1 * dx;
 					flag = false;
 				}
 
 				if (flag) {
-					if (GameScreen2.grid[x - 1][y + 1] == 1) {
+					if (GameBoard.grid[x - 1][y + 1] == 1) {
 						dx = -1 * (dx);
 						dy = -1 * (dy);
 					}
 				}
 
 			} else {
-				if (GameScreen2.grid[x][y - 1] == 1) {
+				if (GameBoard.grid[x][y - 1] == 1) {
 					dy = -1 * dy;
 					flag = false;
 				}
 
-				if (GameScreen2.grid[x - 1][y] == 1) {
+				if (GameBoard.grid[x - 1][y] == 1) {
 					dx = -1 * dx;
 					flag = false;
 				}
 
 				if (flag) {
-					if (GameScreen2.grid[x - 1][y - 1] == 1) {
+					if (GameBoard.grid[x - 1][y - 1] == 1) {
 						dx = -1 * (dx);
 						dy = -1 * (dy);
 					}

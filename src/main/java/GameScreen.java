@@ -137,7 +137,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    /**
     * The main game board.
     */
-   public GameScreen2 board;
+   public GameBoard board;
 
    /**
     * Whether the 'up' key is held down.
@@ -438,7 +438,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    {
       // A fresh vector and board per game; setupLevel relies on both being non-null.
       sprites = new Vector();
-      board = new GameScreen2();
+      board = new GameBoard();
       level = 1;
       lives = 2;
       moveCount = 0;
@@ -640,7 +640,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       // pass tries again.
       cellX = randomRange(1, 30);
       cellY = randomRange(1, 30);
-      if (GameScreen2.grid[cellX][cellY] == 0)
+      if (GameBoard.grid[cellX][cellY] == 0)
       {
          bonusSpawnTime = System.currentTimeMillis();
          // The bonus stays on the board for 10 to 15 whole seconds.
@@ -688,7 +688,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       actionDelay = randomDelay(5, 10);
       // The bonus square is blacked out only if its cell is still free; a claimed cell already
       // shows the track image.
-      if (GameScreen2.grid[cellX][cellY] == 0)
+      if (GameBoard.grid[cellX][cellY] == 0)
       {
          setPaintMode(BONUS_DOWN);
       }

@@ -298,7 +298,7 @@ public class PlayTest {
 	}
 
 	private static byte[][] grid() {
-		return (byte[][]) Phone.getStatic("GameScreen2", "grid");
+		return (byte[][]) Phone.getStatic("GameBoard", "grid");
 	}
 
 	private static int state() {

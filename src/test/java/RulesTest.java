@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The rules the jobs rest on: the board's claim, the enemy's bounce and the score sum. */
 public class RulesTest {
 
-	private GameScreen2 board;
+	private GameBoard board;
 	private Vector enemies;
 
 	@BeforeClass
@@ -31,7 +31,7 @@ public class RulesTest {
 		GameScreen.state = 0;
 		GameScreen.forceExpire = false;
 		enemies = new Vector();
-		board = new GameScreen2();
+		board = new GameBoard();
 		board.start(enemies, 0, 0);
 	}
 
@@ -42,9 +42,9 @@ public class RulesTest {
 		move(board::moveDown, 31); // a line down column 20, wall to wall
 		assertEquals((30 + 10 * 30) * 100 / 900, board.percentClaimed);
 		for (int y = 1; y <= 30; y++) {
-			assertEquals(1, GameScreen2.grid[20][y]);
-			assertEquals(2, GameScreen2.grid[25][y]);
-			assertEquals(0, GameScreen2.grid[15][y]);
+			assertEquals(1, GameBoard.grid[20][y]);
+			assertEquals(2, GameBoard.grid[25][y]);
+			assertEquals(0, GameBoard.grid[15][y]);
 		}
 		assertEquals(0, GameScreen.state);
 
@@ -61,8 +61,8 @@ public class RulesTest {
 		move(board::moveRight, 15);
 		move(board::moveDown, 31);
 		assertEquals(30 * 100 / 900, board.percentClaimed);
-		assertEquals(0, GameScreen2.grid[5][5]);
-		assertEquals(0, GameScreen2.grid[25][25]);
+		assertEquals(0, GameBoard.grid[5][5]);
+		assertEquals(0, GameBoard.grid[25][25]);
 		assertTrue(board.emptyCells.isEmpty());
 	}
 
@@ -73,7 +73,7 @@ public class RulesTest {
 		assertCursor(0, 0);
 		move(board::moveRight, 25);
 		move(board::moveDown, 3);
-		assertEquals(3, GameScreen2.grid[25][3]);
+		assertEquals(3, GameBoard.grid[25][3]);
 		board.moveUp(); // its own trail
 		assertCursor(25, 3);
 		move(board::moveDown, 28); // closes: columns 26 to 30 are claimed
@@ -92,7 +92,7 @@ public class RulesTest {
 		corner.advance();
 		assertEnemy(corner, 30, 30, -1, -1);
 
-		GameScreen2.grid[12][12] = 1; // a claimed cell only diagonally ahead
+		GameBoard.grid[12][12] = 1; // a claimed cell only diagonally ahead
 		Enemy diagonal = enemy(10, 10, 1, 1);
 		diagonal.advance();
 		assertEnemy(diagonal, 11, 11, -1, -1);
@@ -111,7 +111,7 @@ public class RulesTest {
 		assertTrue(GameScreen.forceExpire);
 		assertEquals(0, GameScreen.state);
 
-		GameScreen2.grid[12][11] = 3;
+		GameBoard.grid[12][11] = 3;
 		enemy(10, 10, 1, 1).advance();
 		assertEquals(1, GameScreen.state);
 	}

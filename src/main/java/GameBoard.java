@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Rapresenta il campo di gioco vero e proprio.
  */
 
-public final class GameScreen2 extends FullCanvas {
+public final class GameBoard extends FullCanvas {
 	// mappa di gioco.
 	public static byte[][] grid;
 	// nemici
@@ -58,7 +58,7 @@ public final class GameScreen2 extends FullCanvas {
 		
 	 */
 
-	public GameScreen2() {
+	public GameBoard() {
 		// The grid is indexed [column][row] on a 32x32 board; the static array is shared with
 		// Enemy, which reads it to bounce and detect trail hits.
 		grid = new byte[32][32];
