@@ -44,11 +44,11 @@ public int x;
 		x += dx;
 		y += dy;
 
-		checkWallHit();
-		checkTargetHit();
+		checkTrailHit();
+		checkBonusHit();
 		bounceOffWalls();
 	}
-	private void checkWallHit() {
+	private void checkTrailHit() {
 		/*
 		 il nemico colpisce la scia in costruzione
 		 */
@@ -57,7 +57,7 @@ public int x;
 		}
 	}
 
-	private void checkTargetHit() {
+	private void checkBonusHit() {
 		if (x == GameScreen.cellX && y == GameScreen.cellY) {
 			GameScreen.forceExpire = true;
 		}
@@ -65,21 +65,21 @@ public int x;
 	private void bounceOffWalls() {
 		// A diagonal corner bounce reverses both axes, and it happens only when neither side wall
 		// was hit.
-		boolean flag = true;
+		boolean noSideHit = true;
 
 		if (dx > 0) {
 			if (dy > 0) {
 				if (GameBoard.grid[x][y + 1] == 1) {
 					dy = -1 * dy;
-					flag = false;
+					noSideHit = false;
 				}
 
 				if (GameBoard.grid[x + 1][y] == 1) {
 					dx = -1 * dx;
-					flag = false;
+					noSideHit = false;
 				}
 
-				if (flag) {
+				if (noSideHit) {
 					if (GameBoard.grid[x + 1][y + 1] == 1) {
 						dx = -1 * (dx);
 						dy = -1 * (dy);
@@ -89,15 +89,15 @@ public int x;
 			} else {
 				if (GameBoard.grid[x][y - 1] == 1) {
 					dy = -1 * dy;
-					flag = false;
+					noSideHit = false;
 				}
 
 				if (GameBoard.grid[x + 1][y] == 1) {
 					dx = -1 * dx;
-					flag = false;
+					noSideHit = false;
 				}
 
-				if (flag) {
+				if (noSideHit) {
 					if (GameBoard.grid[x + 1][y - 1] == 1) {
 						dx = -1 * (dx);
 						dy = -1 * (dy);
@@ -109,15 +109,15 @@ public int x;
 			if (dy > 0) {
 				if (GameBoard.grid[x][y + 1] == 1) {
 					dy = -1 * dy;
-					flag = false;
+					noSideHit = false;
 				}
 
 				if (GameBoard.grid[x - 1][y] == 1) {
 					dx = -1 * dx;
-					flag = false;
+					noSideHit = false;
 				}
 
-				if (flag) {
+				if (noSideHit) {
 					if (GameBoard.grid[x - 1][y + 1] == 1) {
 						dx = -1 * (dx);
 						dy = -1 * (dy);
@@ -127,15 +127,15 @@ public int x;
 			} else {
 				if (GameBoard.grid[x][y - 1] == 1) {
 					dy = -1 * dy;
-					flag = false;
+					noSideHit = false;
 				}
 
 				if (GameBoard.grid[x - 1][y] == 1) {
 					dx = -1 * dx;
-					flag = false;
+					noSideHit = false;
 				}
 
-				if (flag) {
+				if (noSideHit) {
 					if (GameBoard.grid[x - 1][y - 1] == 1) {
 						dx = -1 * (dx);
 						dy = -1 * (dy);

@@ -59,7 +59,7 @@ public class FixMIDlet extends MIDlet
      rm.close();
      
      /* Initializes the other shared data members */
-     GameScreen.soundMode = GameScreen.SON_CENTR;
+     GameScreen.soundMode = GameScreen.SOUND_ON;
      // Images must be loaded before the menu is shown, since the menu and game screens read the
      // static fields of ImageBank.
      images = new ImageBank();

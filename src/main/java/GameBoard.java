@@ -401,7 +401,7 @@ public final class GameBoard extends FullCanvas {
 			//il SetClip e' necessario per via del disegno
 			//dell'area di gioco e del tempo rimanente
 			g.setClip(8 + prevX * 5, 19 + prevY * 5, 5, 5);
-			g.drawImage(ImageBank.cellImage, 8, 19, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(ImageBank.levelImage, 8, 19, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 		} else {
 			g.setColor(0);

@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    /**
     * Erase the icon of the active effect from the status bar.
     */
-   private static final int BONUS_DOWN2 = 5;
+   private static final int EFFECT_DOWN = 5;
    
    /**
     * Draw the 'Game Over' image.
@@ -98,7 +98,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    /**
     * The sound mode in which the game plays its sounds.
     */
-   public static final int SON_CENTR = 1;
+   public static final int SOUND_ON = 1;
    
    /**
     * Pointer to the MIDlet object.
@@ -119,7 +119,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    
    /**
     * The sound mode of the game. Sounds are played only in the
-    * {@link #SON_CENTR} mode.
+    * {@link #SOUND_ON} mode.
     */
    public static int soundMode;
 
@@ -157,7 +157,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    /**
     * Whether the 'left' key is held down.
     */
-   public boolean LeftPressed = false;
+   public boolean leftPressed = false;
    
    /**
     * All enemy sprites.
@@ -167,7 +167,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    /**
     * Index of the 'sprite' enemy we are processing.
     */
-   private int dummy;
+   private int enemyIndex;
    
    /**
     * The randomizer.
@@ -192,7 +192,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    /**
     * Stores the number of bonuses the player has taken so far.
     */
-   public int moveCount;
+   public int bonusCount;
    
    /**
     * The interval we wait between player moves.
@@ -300,7 +300,7 @@ public final class GameScreen extends FullCanvas implements Runnable
          case Canvas.KEY_NUM4:
          case -3:
          {
-            LeftPressed = true;
+            leftPressed = true;
             break;
          }
          case Canvas.KEY_NUM2:
@@ -328,7 +328,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                   // levels 3, 5, 7 and so on, and even levels reuse the previous one.
                   if ((level % 2) != 0)
                   {
-                     ImageBank.cellImage = null;
+                     ImageBank.levelImage = null;
                   }
                   setupLevel(level);
                   // The previous game thread has ended by the time this runs, because run() leaves
@@ -380,7 +380,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       upPressed    = false;
       downPressed  = false;
       rightPressed = false;
-      LeftPressed  = false;
+      leftPressed  = false;
    }
 
    /**
@@ -410,7 +410,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    /**
     * Whether the player has just taken the current bonus.
     */
-   private boolean bool;
+   private boolean bonusTaken;
 
    /**
     * The time at which the game gets interrupted by a keypress.
@@ -441,8 +441,8 @@ public final class GameScreen extends FullCanvas implements Runnable
       board = new GameBoard();
       level = 1;
       lives = 2;
-      moveCount = 0;
-      ImageBank.cellImage = null;
+      bonusCount = 0;
+      ImageBank.levelImage = null;
       setupLevel(1);
    }
 
@@ -459,7 +459,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       cellX         = -1;
       cellY         = -1;
       effectActive  = false;
-      bool          = false;
+      bonusTaken    = false;
       forceHit = false;
       forceExpire   = false;
       resuming      = false;
@@ -584,14 +584,14 @@ public final class GameScreen extends FullCanvas implements Runnable
       {
          // A new track image is loaded only when the previous one was cleared, cycling through
          // indices 1 to 6.
-         if (ImageBank.cellImage == null)
+         if (ImageBank.levelImage == null)
          {
             imageIndex++;
             if (imageIndex > 6)
             {
                imageIndex = 1;
             }
-            ImageBank.cellImage = Image.createImage("/image/livelli/img" + imageIndex + ".jpg");
+            ImageBank.levelImage = Image.createImage("/image/livelli/img" + imageIndex + ".jpg");
          }
       }
       catch (Exception e)
@@ -702,8 +702,8 @@ public final class GameScreen extends FullCanvas implements Runnable
    private void startEffect()
    {
       effectActive = true;
-      // moveCount counts the bonuses taken and is passed to the result screen.
-      moveCount++;
+      // bonusCount counts the bonuses taken and is passed to the result screen.
+      bonusCount++;
       switch (bonusType)
       {
          case 0:
@@ -766,7 +766,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       cellY = -1;
       lastActionTime = System.currentTimeMillis();
       actionDelay = randomDelay(5, 10);
-      setPaintMode(BONUS_DOWN2);
+      setPaintMode(EFFECT_DOWN);
    }
 
    /**
@@ -779,7 +779,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       InputStream stream = null;
       try
       {
-         if (soundMode != SON_CENTR)
+         if (soundMode != SOUND_ON)
          {
             return;
          }
@@ -843,7 +843,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       playSound(5);
       sleep(2500);
       // The result screen gets the level, the board's total percentage and the bonus count.
-      ScoreForm resultScreen = new ScoreForm(midlet, menuScreen, level, board.totalPercent, moveCount);
+      ScoreForm resultScreen = new ScoreForm(midlet, menuScreen, level, board.totalPercent, bonusCount);
       Display.getDisplay(midlet).setCurrent(resultScreen);
    }
    
@@ -885,7 +885,7 @@ public final class GameScreen extends FullCanvas implements Runnable
          }
          case SPRITES:
          {
-            // A local index, since the loop in run() uses the field dummy on the game thread.
+            // A local index, since the loop in run() uses the field enemyIndex on the game thread.
             for (int i = 0; i < sprites.size(); i++)
             {
                ((Enemy) sprites.elementAt(i)).paint(graphics);
@@ -904,18 +904,18 @@ public final class GameScreen extends FullCanvas implements Runnable
                {
                   graphics.setClip(8 + ((ColorCell) board.emptyCells.firstElement()).column * 5,
                      19 + ((ColorCell) board.emptyCells.firstElement()).row * 5, 5, 5);
-                  graphics.drawImage(ImageBank.cellImage, 8, 19, Graphics.TOP | Graphics.LEFT);
-                  // bool stays set once the player claims the bonus cell, or once the board sets
-                  // forceHit.
+                  graphics.drawImage(ImageBank.levelImage, 8, 19, Graphics.TOP | Graphics.LEFT);
+                  // bonusTaken stays set once the player claims the bonus cell, or once the board
+                  // sets forceHit.
                   if (forceHit ||
                       (((ColorCell) board.emptyCells.firstElement()).column == cellX
                        && ((ColorCell) board.emptyCells.firstElement()).row == cellY))
                   {
-                     bool = true;
+                     bonusTaken = true;
                   }
                   board.emptyCells.removeElementAt(0);
                }
-               if (bool)
+               if (bonusTaken)
                {
                   startEffect();
                   // The clip is reset so the status icons can be drawn outside the last cell.
@@ -949,7 +949,7 @@ public final class GameScreen extends FullCanvas implements Runnable
          case SCREEN_BONUS:
          {
             graphics.drawImage(ImageBank.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(ImageBank.cellImage, 8, 19, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(ImageBank.levelImage, 8, 19, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(ImageBank.labelBonus, 88, 4, Graphics.TOP | Graphics.HCENTER);
             graphics.drawImage(ImageBank.labelGame, 88, 188, Graphics.TOP | Graphics.HCENTER);
             break;
@@ -966,7 +966,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.fillRect(bonusX, bonusY, 5, 5);
             break;
          }
-         case BONUS_DOWN2:
+         case EFFECT_DOWN:
          {
             graphics.setColor(0);
             graphics.fillRect(152, 185, 19, 17);
@@ -1041,7 +1041,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                board.moveDown();
             }
             else
-            if (LeftPressed)
+            if (leftPressed)
             {
                board.moveLeft();
             }
@@ -1056,9 +1056,9 @@ public final class GameScreen extends FullCanvas implements Runnable
          if (currentTime - lastWaveTime >= waveInterval)
          {
             lastWaveTime = currentTime;
-            for (dummy = 0; dummy < sprites.size(); dummy++)
+            for (enemyIndex = 0; enemyIndex < sprites.size(); enemyIndex++)
             {
-               ((Enemy)sprites.elementAt(dummy)).advance();
+               ((Enemy)sprites.elementAt(enemyIndex)).advance();
             }
          }
          
@@ -1073,11 +1073,11 @@ public final class GameScreen extends FullCanvas implements Runnable
          if (bonusType != -1)
          {
             /* Check here if the hero sprite has stumbled upon the bonus */
-            if (bool)
+            if (bonusTaken)
             {
                // The sound plays on the game thread, after paint has already applied the bonus
                // through startEffect.
-               bool = false;
+               bonusTaken = false;
                forceHit = false;
                playSound(2);
             }

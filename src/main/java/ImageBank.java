@@ -46,7 +46,7 @@ public final class ImageBank
    /**
     * Reference to the image of the game track.
     */
-   public static Image cellImage;
+   public static Image levelImage;
    
    /**
     * Table of images with bonuses.

@@ -97,7 +97,7 @@ public class PlayTest {
 		step(-4, bx - 1);
 		step(-2, 31);
 		Phone.await("the bonus to be taken", () -> (Boolean) Phone.get(game, "effectActive"));
-		assertEquals(1, Phone.getInt(game, "moveCount"));
+		assertEquals(1, Phone.getInt(game, "bonusCount"));
 		assertEquals(40, Phone.getInt(game, "tickDelay"));
 
 		Phone.set(game, "effectStartTime", 0L); // the effect's time is over
@@ -119,7 +119,7 @@ public class PlayTest {
 	public void claimingSeventyPercentWinsAndFiveStartsTheNextLevel() {
 		play();
 		freezeEnemies();
-		Object picture = Phone.getStatic("ImageBank", "cellImage");
+		Object picture = Phone.getStatic("ImageBank", "levelImage");
 		claimSeventyPercent();
 		Phone.await("the level-won screen", () -> paintMode() == 2);
 		assertEquals(70, Phone.getInt(board(), "percentClaimed"));
@@ -127,7 +127,7 @@ public class PlayTest {
 		nextLevel();
 		assertEquals(2, Phone.getInt(game, "level"));
 		assertEquals(1, enemies().size());
-		assertSame(picture, Phone.getStatic("ImageBank", "cellImage"));
+		assertSame(picture, Phone.getStatic("ImageBank", "levelImage"));
 		claimSeventyPercent();
 
 		nextLevel();
@@ -135,7 +135,7 @@ public class PlayTest {
 		assertEquals(2, enemies().size());
 		assertEquals(0x00FF00, Phone.getInt(enemies().elementAt(0), "color"));
 		assertEquals(0xFF0000, Phone.getInt(enemies().elementAt(1), "color"));
-		assertNotSame(picture, Phone.getStatic("ImageBank", "cellImage"));
+		assertNotSame(picture, Phone.getStatic("ImageBank", "levelImage"));
 	}
 
 	@Test
