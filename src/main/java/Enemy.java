@@ -158,7 +158,6 @@ public int x;
 	private static int randomBetween(int left, int right) {
 		// The modulo can be negative, so abs maps it into 0..(right-left), giving a result from
 		// left to right.
-		int index = left + java.lang.Math.abs(GameScreen.random.nextInt() % (right - left + 1));
-		return index;
+		return left + Math.abs(GameScreen.random.nextInt() % (right - left + 1));
 	}
 }

@@ -152,7 +152,7 @@ public final class MainMenu extends FullCanvas implements CommandListener {
 		Vector v = rm.getEntries();
 		// The loop assumes getEntries returns at least 8 entries.
 		for (int i = 0; i < 8; i++) {
-			f.append(" " + (i + 1) + ") " + (String)v.elementAt(i) + "\n");
+			f.append(" " + (i + 1) + ") " + v.elementAt(i) + "\n");
 		}
 		f.addCommand(menuCommand);
 		f.setCommandListener(this);

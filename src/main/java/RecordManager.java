@@ -65,10 +65,10 @@ public final class RecordManager
    /**
     * Adds an entry to the high scores, shifting the lower entries down by one.
     * 
-    * @param details Name of the player.
+    * @param name Name of the player.
     * @param score The score reached by the player.
     */
-   public final void addEntry(String details, int score)
+   public final void addEntry(String name, int score)
    {
       this.open();
       Vector vector = new Vector();
@@ -84,22 +84,19 @@ public final class RecordManager
                ab = new byte[this.store.getRecordSize(num)];
             }
             int length = this.store.getRecord(num, ab, 0);
-            String tobeAdded = new String(ab, 0, length);
-            vector.addElement(tobeAdded);
+            vector.addElement(new String(ab, 0, length));
          }
          for (int index = 0; index < vector.size(); index++)
          {
-            String tmp = (String)vector.elementAt(index);
+            String entry = (String)vector.elementAt(index);
             // The score is the text after the last space, as entries are written (name, a space,
             // score), so a name may hold spaces too.
-            String score2 = tmp.substring(tmp.lastIndexOf(" ") + 1);
-            int x = Integer.parseInt(score2);
+            int entryScore = Integer.parseInt(entry.substring(entry.lastIndexOf(" ") + 1));
             // Scores are kept highest first, so the first entry not above the new score is where
             // the new entry goes.
-            if (score >= x)
+            if (score >= entryScore)
             {
-               String s = details + " " + score;
-               ab = s.getBytes();
+               ab = (name + " " + score).getBytes();
                try
                {
                   store.setRecord(index + 1, ab, 0, ab.length);
@@ -107,8 +104,8 @@ public final class RecordManager
                   // the table at its size.
                   while (++index < vector.size())
                   {
-                     ab = tmp.getBytes();
-                     tmp = (String)vector.elementAt(index);
+                     ab = entry.getBytes();
+                     entry = (String)vector.elementAt(index);
                      store.setRecord(index + 1, ab, 0, ab.length);
                   }
                }

@@ -84,7 +84,7 @@ public final class ScoreForm extends Form implements CommandListener {
 		Vector v = rm.getEntries();
 		// This assumes at least 8 ranking entries exist.
 		for (int i = 0; i < 8; i++) {
-			f.append(" " + (i + 1) + ") " + (String)v.elementAt(i) +
+			f.append(" " + (i + 1) + ") " + v.elementAt(i) +
 					 "\n");
 		}
 		f.addCommand(menuCommand);
