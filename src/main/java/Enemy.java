@@ -53,7 +53,7 @@ public int x;
 		 il nemico colpisce la scia in costruzione
 		 */
 		if (GameBoard.grid[x + dx][y] == 3 || GameBoard.grid[x][y + dy] == 3) {
-			GameScreen.state = 1;
+			GameScreen.state = GameScreen.STATE_LIFE_LOST;
 		}
 	}
 

@@ -386,7 +386,7 @@ public final class GameBoard extends FullCanvas {
 		totalPercent += percentClaimed;
 		// se ho conquistato almeno il 70%
 		if (percentClaimed >= 70) {
-			GameScreen.state = 2;
+			GameScreen.state = GameScreen.STATE_WINNING;
 		}
 	}
 

@@ -30,12 +30,12 @@ public final class GameScreen extends FullCanvas implements Runnable
    /**
     * The state in which the player has lost a life.
     */
-   private static final int STATE_LIFE_LOST = 1;
+   static final int STATE_LIFE_LOST = 1;
    
    /**
     * The state in which the player has won the level.
     */
-   private static final int STATE_WINNING = 2;
+   static final int STATE_WINNING = 2;
    
    /**
     * The state in which the player has paused the game and goes to the menu.

@@ -61,10 +61,10 @@ public final class MainMenu extends FullCanvas implements CommandListener {
 				thread.start();
 				break;
 			case 1:
-				if (GameScreen.soundMode == 1) {
+				if (GameScreen.soundMode == GameScreen.SOUND_ON) {
 					GameScreen.soundMode = 0;
 				} else {
-					GameScreen.soundMode = 1;
+					GameScreen.soundMode = GameScreen.SOUND_ON;
 				}
 				break;
 			// The help, ranking, credits and exit items return early, because the screen has been
